@@ -16,6 +16,7 @@ import java.util.Map;
 import okhttp3.Response;
 import okhttp3.WebSocket;
 import okhttp3.WebSocketListener;
+import okhttp3.internal.ws.RealWebSocket;
 import okhttp3.mockwebserver.Dispatcher;
 import okhttp3.mockwebserver.MockResponse;
 import okhttp3.mockwebserver.MockWebServer;
@@ -52,11 +53,11 @@ public final class Relay extends Dispatcher implements AutoCloseable {
 
     /** Closes every guest's socket, as a relay whose connections to guests drop. */
     public synchronized void dropGuests() {
-        for (Room room : rooms.values()) if (room.guest != null && room.guest.socket != null) room.guest.socket.cancel();
+        for (Room room : rooms.values()) if (room.guest != null && room.guest.socket != null) room.guest.drop();
     }
 
     @Override public void close() throws IOException {
-        synchronized (this) { for (Member member : members) if (member.socket != null) member.socket.cancel(); }
+        synchronized (this) { for (Member member : new ArrayList<>(members)) member.drop(); }
         server.shutdown();
     }
 
@@ -65,6 +66,9 @@ public final class Relay extends Dispatcher implements AutoCloseable {
         Room room;
 
         void send(JSONObject message) { socket.send(message.toString()); }
+
+        /** Closes the connection at once, without a closing handshake. */
+        void drop() { ((RealWebSocket) socket).failWebSocket(new IOException("Relay dropped the connection"), null); }
 
         void error(String text) throws JSONException { send(new JSONObject().put("type", "error").put("message", text)); }
 
