@@ -7,32 +7,35 @@
  */
 package example.relay;
 
-import java.io.IOException;
-import java.util.ArrayList;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
 import java.util.HashMap;
-import java.util.List;
 import java.util.Map;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.atomic.AtomicInteger;
 
-import okhttp3.Response;
-import okhttp3.WebSocket;
-import okhttp3.WebSocketListener;
-import okhttp3.internal.ws.RealWebSocket;
-import okhttp3.mockwebserver.Dispatcher;
-import okhttp3.mockwebserver.MockResponse;
-import okhttp3.mockwebserver.MockWebServer;
-import okhttp3.mockwebserver.RecordedRequest;
-
+import org.java_websocket.WebSocket;
+import org.java_websocket.handshake.ClientHandshake;
+import org.java_websocket.server.DefaultSSLWebSocketServerFactory;
+import org.java_websocket.server.WebSocketServer;
 import org.json.JSONException;
 import org.json.JSONObject;
+import org.torproject.jni.TorService;
 
 import example.StubServer;
 
-public final class Relay extends Dispatcher implements AutoCloseable {
+public final class Relay extends WebSocketServer implements AutoCloseable {
     private final Map<String, Room> rooms = new HashMap<>();
-    private final List<Member> members = new ArrayList<>();
-    private final MockWebServer server;
+    private final AtomicInteger connections = new AtomicInteger();
+    private final CountDownLatch started = new CountDownLatch(1);
 
-    public Relay() throws Exception { server = StubServer.start("relay.example", this); }
+    public Relay() throws Exception {
+        super(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0));
+        setWebSocketFactory(new DefaultSSLWebSocketServerFactory(StubServer.tls()));
+        start();
+        started.await();
+        TorService.route("relay.example", getPort());
+    }
 
     private static final class Room {
         final String locator;
@@ -43,55 +46,47 @@ public final class Relay extends Dispatcher implements AutoCloseable {
         Room(String locator, Member owner, String ownerKey) { this.locator = locator; this.owner = owner; this.ownerKey = ownerKey; }
     }
 
-    @Override public MockResponse dispatch(RecordedRequest request) {
-        if (!"/relay".equals(request.getPath())) return new MockResponse().setResponseCode(404);
-        return new MockResponse().withWebSocketUpgrade(new Member());
-    }
-
     /** How many connections reached the relay. */
-    public int connections() { return server.getRequestCount(); }
+    public int connections() { return connections.get(); }
 
-    /** Closes every guest's socket, as a relay whose connections to guests drop. */
+    /** Closes every guest's connection at once, as a relay whose connections to guests drop. */
     public synchronized void dropGuests() {
-        for (Room room : rooms.values()) if (room.guest != null && room.guest.socket != null) room.guest.drop();
+        for (Room room : rooms.values()) if (room.guest != null) room.guest.socket.closeConnection(1006, "Relay dropped the connection");
     }
 
-    @Override public void close() throws IOException {
-        synchronized (this) { for (Member member : new ArrayList<>(members)) member.drop(); }
-        server.shutdown();
+    @Override public void close() throws InterruptedException { stop(1000); }
+
+    @Override public void onStart() { started.countDown(); }
+
+    @Override public void onOpen(WebSocket socket, ClientHandshake handshake) {
+        if (!"/relay".equals(handshake.getResourceDescriptor())) { socket.close(1008, "Not found"); return; }
+        connections.incrementAndGet();
+        socket.setAttachment(new Member(socket));
     }
 
-    private final class Member extends WebSocketListener {
-        WebSocket socket;
+    @Override public synchronized void onMessage(WebSocket socket, String text) {
+        Member member = socket.getAttachment();
+        try { if (member != null) member.receive(new JSONObject(text)); } catch (JSONException malformed) { socket.close(1003, "Malformed message"); }
+    }
+
+    @Override public synchronized void onClose(WebSocket socket, int code, String reason, boolean remote) {
+        Member member = socket.getAttachment();
+        if (member != null) member.left();
+    }
+
+    @Override public void onError(WebSocket socket, Exception error) {}
+
+    private final class Member {
+        final WebSocket socket;
         Room room;
 
-        void send(JSONObject message) { socket.send(message.toString()); }
+        Member(WebSocket socket) { this.socket = socket; }
 
-        /** Closes the connection at once, without a closing handshake. */
-        void drop() { ((RealWebSocket) socket).failWebSocket(new IOException("Relay dropped the connection"), null); }
+        void send(JSONObject message) { if (socket.isOpen()) socket.send(message.toString()); }
 
         void error(String text) throws JSONException { send(new JSONObject().put("type", "error").put("message", text)); }
 
-        @Override public void onOpen(WebSocket webSocket, Response response) {
-            synchronized (Relay.this) { socket = webSocket; members.add(this); }
-        }
-
-        @Override public void onMessage(WebSocket webSocket, String text) {
-            synchronized (Relay.this) {
-                try { receive(new JSONObject(text)); } catch (JSONException malformed) { webSocket.cancel(); }
-            }
-        }
-
-        @Override public void onClosing(WebSocket webSocket, int code, String reason) {
-            webSocket.close(1000, null);
-            synchronized (Relay.this) { left(); }
-        }
-
-        @Override public void onFailure(WebSocket webSocket, Throwable error, Response response) {
-            synchronized (Relay.this) { left(); }
-        }
-
-        private void receive(JSONObject message) throws JSONException {
+        void receive(JSONObject message) throws JSONException {
             String type = message.optString("type");
             if (room == null) {
                 String locator = message.optString("locator");
@@ -128,26 +123,25 @@ public final class Relay extends Dispatcher implements AutoCloseable {
             } else if ("ready".equals(type)) {
                 room.ownerKey = message.optString("publicKey");
             } else if ("end-room".equals(type)) {
-                end("Room ended");
+                end();
             }
         }
 
-        private void end(String reason) throws JSONException {
+        private void end() throws JSONException {
             rooms.remove(room.locator);
             Member other = room.owner == this ? room.guest : room.owner;
             room = null;
             if (other != null) {
                 other.room = null;
-                other.send(new JSONObject().put("type", "room-ended").put("reason", reason));
+                other.send(new JSONObject().put("type", "room-ended").put("reason", "Room ended"));
             }
         }
 
-        private void left() {
-            members.remove(this);
+        void left() {
             if (room == null) return;
             try {
                 if (room.owner == this) {
-                    end("Room ended");
+                    end();
                 } else {
                     boolean accepted = room.accepted;
                     room.guest = null;

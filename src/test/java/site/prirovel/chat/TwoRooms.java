@@ -46,11 +46,21 @@ abstract class TwoRooms {
         assertTrue("no " + label, view != null && view.performClick());
     }
 
-    /** Taps the view with this content description, as an icon button has no label. */
+    /** The first shown view with this content description, as icon buttons and images have no label. */
+    static View described(View view, String description) {
+        if (view.getVisibility() != View.VISIBLE) return null;
+        if (description.contentEquals(String.valueOf(view.getContentDescription()))) return view;
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                View found = described(((ViewGroup) view).getChildAt(i), description);
+                if (found != null) return found;
+            }
+        }
+        return null;
+    }
+
     static void tapIcon(MainActivity activity, String description) {
-        View found = null;
-        for (View view : activity.getWindow().getDecorView().getTouchables())
-            if (description.contentEquals(String.valueOf(view.getContentDescription()))) found = view;
+        View found = described(activity.getWindow().getDecorView(), description);
         assertTrue("no " + description, found != null && found.performClick());
     }
 
