@@ -24,6 +24,7 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.function.BooleanSupplier;
+import java.util.function.Predicate;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -81,36 +82,39 @@ public class AppStart {
         }
     }
 
-    /** Every text the activity's window shows, in order. */
-    static List<String> texts(MainActivity activity) {
-        List<String> out = new ArrayList<>();
-        collect(activity.getWindow().getDecorView(), out);
+    /** The views shown under root, depth first. */
+    static List<View> shown(View root) {
+        List<View> out = new ArrayList<>();
+        if (root.getVisibility() != View.VISIBLE) return out;
+        out.add(root);
+        if (root instanceof ViewGroup) for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) out.addAll(shown(((ViewGroup) root).getChildAt(i)));
         return out;
     }
 
-    static void collect(View view, List<String> out) {
-        if (view.getVisibility() != View.VISIBLE) return;
-        if (view instanceof TextView && ((TextView) view).getText().length() > 0) out.add(((TextView) view).getText().toString());
-        if (view instanceof ViewGroup) for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) collect(((ViewGroup) view).getChildAt(i), out);
+    /** The first view shown under root of this type that passes the test, or null. */
+    static <T extends View> T first(View root, Class<T> type, Predicate<T> test) {
+        for (View view : shown(root)) if (type.isInstance(view) && test.test(type.cast(view))) return type.cast(view);
+        return null;
     }
+
+    /** Every text shown under root, in order. */
+    static List<String> texts(View root) {
+        List<String> out = new ArrayList<>();
+        for (View view : shown(root)) if (view instanceof TextView && ((TextView) view).length() > 0) out.add(((TextView) view).getText().toString());
+        return out;
+    }
+
+    static List<String> texts(MainActivity activity) { return texts(activity.getWindow().getDecorView()); }
 
     static boolean shows(MainActivity activity, String text) {
         for (String shown : texts(activity)) if (shown.contains(text)) return true;
         return false;
     }
 
-    static TextView button(MainActivity activity, String text) { return find(activity.getWindow().getDecorView(), text); }
+    /** The first text view under root whose text starts with label. */
+    static TextView labelled(View root, String label) { return first(root, TextView.class, view -> view.getText().toString().startsWith(label)); }
 
-    static TextView find(View view, String text) {
-        if (view instanceof TextView && ((TextView) view).getText().toString().startsWith(text)) return (TextView) view;
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                TextView found = find(((ViewGroup) view).getChildAt(i), text);
-                if (found != null) return found;
-            }
-        }
-        return null;
-    }
+    static TextView button(MainActivity activity, String label) { return labelled(activity.getWindow().getDecorView(), label); }
 
     @Test public void start() throws Exception {
         File served = Files.createTempDirectory("updates").toFile();

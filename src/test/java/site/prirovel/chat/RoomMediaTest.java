@@ -89,12 +89,12 @@ public class RoomMediaTest extends TwoRooms {
         tap(owner, "◷  Clears after 5m");
         shadowOf((AlertDialog) dialog()).clickOnItem(0);
         assertTrue(shows(owner, "◷  Clears after 30s"));
-        composer(owner).setText("gone soon");
+        field(owner).setText("gone soon");
         tapIcon(owner, "Send message");
         await(() -> shows(guest, "gone soon") && shows(guest, "◷ 30s"));
         tap(owner, "◷  Clears after 30s");
         shadowOf((AlertDialog) dialog()).clickOnItem(3);
-        composer(owner).setText("kept");
+        field(owner).setText("kept");
         tapIcon(owner, "Send message");
         await(() -> shows(guest, "kept"));
         later(30);

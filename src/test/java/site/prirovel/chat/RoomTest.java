@@ -3,10 +3,12 @@ package site.prirovel.chat;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.content.ClipboardManager;
 import android.content.Context;
+import android.widget.ScrollView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -36,7 +38,7 @@ public class RoomTest extends TwoRooms {
 
     @Test public void joinIsApprovedByTheOwner() {
         joinedRoom();
-        assertTrue(composer(owner).isEnabled() && composer(guest).isEnabled());
+        assertTrue(field(owner).isEnabled() && field(guest).isEnabled());
     }
 
     @Test public void declinedJoinReturnsTheGuestWithTheRelaysMessage() {
@@ -46,7 +48,7 @@ public class RoomTest extends TwoRooms {
     }
 
     @Test public void malformedSecretIsRefusedBeforeAnythingIsSent() {
-        field(guest.getWindow().getDecorView()).setText("ABCDE-FGHIJ-KLMNO-PQRST-UVWXY2");
+        field(guest).setText("ABCDE-FGHIJ-KLMNO-PQRST-UVWXY2");
         tap(guest, "Join Private Room");
         assertTrue(shows(guest, "Enter a valid 26-character room secret."));
         assertEquals(0, relay.connections());
@@ -55,17 +57,28 @@ public class RoomTest extends TwoRooms {
     @Test public void textReachesThePeerAndIsMarkedDelivered() {
         joinedRoom();
         later(3); // typing notices go out at most once per 2.5 s of the clock
-        composer(guest).setText("hello there");
+        field(guest).setText("hello there");
         await(() -> shows(owner, "Guest is typing…"));
         tapIcon(guest, "Send message");
         await(() -> shows(owner, "hello there") && shows(guest, "✓✓") && !shows(owner, "Guest is typing…"));
+
+        for (int i = 1; i <= 30; i++) {
+            field(guest).setText("line " + i);
+            tapIcon(guest, "Send message");
+        }
+        await(() -> shows(owner, "line 30"));
+        later(1);
+        AppStart.first(owner.getWindow().getDecorView(), ScrollView.class, view -> true).scrollTo(0, 0);
+        field(guest).setText("while reading");
+        tapIcon(guest, "Send message");
+        await(() -> shows(owner, "while reading") && shows(owner, "↓ New messages"));
     }
 
     @Test public void leavingTellsTheOwner() {
         joinedRoom();
         roomMenu(guest, 3);
         await(() -> shows(owner, "Other person left — previous messages cleared") && shows(guest, "You left the room"));
-        assertFalse(composer(owner).isEnabled());
+        assertFalse(field(owner).isEnabled());
     }
 
     @Test public void endingTheRoomReturnsTheGuest() {
@@ -80,7 +93,7 @@ public class RoomTest extends TwoRooms {
         relay.dropGuests();
         await(() -> shows(guest, "Connection lost — reconnecting…"));
         later(3);
-        await(() -> dialog().isShowing() && "Join request".contentEquals(org.robolectric.Shadows.shadowOf(dialog()).getTitle()));
+        await(() -> dialog().isShowing() && "Join request".contentEquals(shadowOf(dialog()).getTitle()));
     }
 
     @Test public void roomWaitsWhileThePrivateRouteIsDown() {

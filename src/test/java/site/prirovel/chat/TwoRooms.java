@@ -7,14 +7,13 @@ import android.app.AlertDialog;
 import android.app.Dialog;
 import android.os.Looper;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.PopupMenu;
 import android.widget.TextView;
 
 import java.time.Duration;
-import java.util.ArrayList;
 import java.util.List;
+import java.util.function.BooleanSupplier;
 
 import org.junit.After;
 import org.junit.Before;
@@ -47,16 +46,8 @@ abstract class TwoRooms {
     }
 
     /** The first shown view with this content description, as icon buttons and images have no label. */
-    static View described(View view, String description) {
-        if (view.getVisibility() != View.VISIBLE) return null;
-        if (description.contentEquals(String.valueOf(view.getContentDescription()))) return view;
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                View found = described(((ViewGroup) view).getChildAt(i), description);
-                if (found != null) return found;
-            }
-        }
-        return null;
+    static View described(View root, String description) {
+        return AppStart.first(root, View.class, view -> description.contentEquals(String.valueOf(view.getContentDescription())));
     }
 
     static void tapIcon(MainActivity activity, String description) {
@@ -73,7 +64,7 @@ abstract class TwoRooms {
 
     static boolean shows(MainActivity activity, String text) { return AppStart.shows(activity, text); }
 
-    void await(java.util.function.BooleanSupplier condition) {
+    void await(BooleanSupplier condition) {
         try { AppStart.await(condition); } catch (AssertionError e) { System.out.println("OWNER " + AppStart.texts(owner) + "\nGUEST " + AppStart.texts(guest)); throw e; }
     }
 
@@ -82,24 +73,12 @@ abstract class TwoRooms {
 
     static Dialog dialog() { return ShadowDialog.getLatestDialog(); }
 
-    static List<String> texts(Dialog dialog) {
-        List<String> out = new ArrayList<>();
-        AppStart.collect(dialog.getWindow().getDecorView(), out);
-        return out;
-    }
+    static List<String> texts(Dialog dialog) { return AppStart.texts(dialog.getWindow().getDecorView()); }
 
-    static void tapInDialog(String label) { AppStart.find(dialog().getWindow().getDecorView(), label).performClick(); }
+    static void tapInDialog(String label) { AppStart.labelled(dialog().getWindow().getDecorView(), label).performClick(); }
 
-    static EditText field(View view) {
-        if (view instanceof EditText) return (EditText) view;
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                EditText found = field(((ViewGroup) view).getChildAt(i));
-                if (found != null) return found;
-            }
-        }
-        return null;
-    }
+    /** The screen's text field: the secret on the entry screen, the composer in a room. */
+    static EditText field(MainActivity activity) { return AppStart.first(activity.getWindow().getDecorView(), EditText.class, view -> true); }
 
     /** The owner creates a room and reads its secret from the Room secret dialog. */
     String create() {
@@ -115,7 +94,7 @@ abstract class TwoRooms {
 
     /** The guest enters the secret and taps Join; the owner is asked. */
     void requestJoin(String secret) {
-        field(guest.getWindow().getDecorView()).setText(secret);
+        field(guest).setText(secret);
         tap(guest, "Join Private Room");
         await(() -> dialog() instanceof AlertDialog && dialog().isShowing() && "Join request".contentEquals(shadowOf(dialog()).getTitle()));
     }
@@ -126,6 +105,4 @@ abstract class TwoRooms {
         ((AlertDialog) dialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         await(() -> shows(owner, "● Connected securely") && shows(guest, "● Connected securely"));
     }
-
-    static EditText composer(MainActivity activity) { return field(activity.getWindow().getDecorView()); }
 }
