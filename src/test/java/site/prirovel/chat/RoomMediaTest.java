@@ -14,6 +14,8 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.net.Uri;
+import android.view.MotionEvent;
+import android.widget.SeekBar;
 
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayInputStream;
@@ -74,7 +76,15 @@ public class RoomMediaTest extends TwoRooms {
         await(() -> described(guest.getWindow().getDecorView(), "Play voice memo") != null);
         assertTrue(shows(guest, "0:03"));
         tapIcon(guest, "Play voice memo");
-        assertNotNull(described(guest.getWindow().getDecorView(), "Pause voice memo"));
+        tapIcon(guest, "Pause voice memo");
+        assertNotNull(described(guest.getWindow().getDecorView(), "Play voice memo"));
+        // Drags the seek bar as a finger would, from its start to 70% of its track.
+        SeekBar seek = AppStart.first(guest.getWindow().getDecorView(), SeekBar.class, view -> true);
+        for (int action : new int[]{MotionEvent.ACTION_DOWN, MotionEvent.ACTION_MOVE, MotionEvent.ACTION_UP}) {
+            float x = action == MotionEvent.ACTION_DOWN ? 1 : seek.getPaddingLeft() + (seek.getWidth() - seek.getPaddingLeft() - seek.getPaddingRight()) * 0.7f;
+            seek.dispatchTouchEvent(MotionEvent.obtain(0, 0, action, x, seek.getHeight() / 2f, 0));
+        }
+        assertTrue(shows(guest, "0:02") && !shows(guest, "0:03")); // 70% of 3 s
     }
 
     @Test public void refusedMicrophoneIsExplained() {
