@@ -74,7 +74,7 @@ public class RoomMediaTest extends TwoRooms {
         await(() -> left.get() == 0 && shows(owner, "● Recording"));
         tapIcon(owner, "Send voice recording");
         await(() -> described(guest.getWindow().getDecorView(), "Play voice memo") != null);
-        assertTrue(shows(guest, "0:03"));
+        assertTrue(AppStart.texts(guest).contains("0:03"));
         tapIcon(guest, "Play voice memo");
         tapIcon(guest, "Pause voice memo");
         assertNotNull(described(guest.getWindow().getDecorView(), "Play voice memo"));
@@ -84,7 +84,7 @@ public class RoomMediaTest extends TwoRooms {
             float x = action == MotionEvent.ACTION_DOWN ? 1 : seek.getPaddingLeft() + (seek.getWidth() - seek.getPaddingLeft() - seek.getPaddingRight()) * 0.7f;
             seek.dispatchTouchEvent(MotionEvent.obtain(0, 0, action, x, seek.getHeight() / 2f, 0));
         }
-        assertTrue(shows(guest, "0:02") && !shows(guest, "0:03")); // 70% of 3 s
+        assertTrue(AppStart.texts(guest).contains("0:02") && !AppStart.texts(guest).contains("0:03")); // 70% of 3 s
     }
 
     @Test public void refusedMicrophoneIsExplained() {
