@@ -64,8 +64,14 @@ abstract class TwoRooms {
 
     static boolean shows(MainActivity activity, String text) { return AppStart.shows(activity, text); }
 
+    /** AppStart.await, printing both screens when the app does not get there. */
     void await(BooleanSupplier condition) {
-        try { AppStart.await(condition); } catch (AssertionError e) { System.out.println("OWNER " + AppStart.texts(owner) + "\nGUEST " + AppStart.texts(guest)); throw e; }
+        try {
+            AppStart.await(condition);
+        } catch (AssertionError notThere) {
+            System.out.println("Owner shows " + AppStart.texts(owner) + "\nGuest shows " + AppStart.texts(guest));
+            throw notThere;
+        }
     }
 
     /** Lets time pass on the main looper's clock. */
