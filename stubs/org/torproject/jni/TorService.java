@@ -56,7 +56,7 @@ public class TorService extends Service {
             accept.setDaemon(true);
             accept.start();
         } catch (IOException error) {
-            socks = null;
+            // No listener: socks stays null, and the queries report a service that never started.
         }
     }
 

@@ -3,7 +3,6 @@ package site.prirovel.chat;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.content.ClipboardManager;
@@ -93,7 +92,7 @@ public class RoomTest extends TwoRooms {
         relay.dropGuests();
         await(() -> shows(guest, "Connection lost — reconnecting…"));
         later(3);
-        await(() -> dialog().isShowing() && "Join request".contentEquals(shadowOf(dialog()).getTitle()));
+        await(TwoRooms::ownerAsked);
     }
 
     @Test public void roomWaitsWhileThePrivateRouteIsDown() {

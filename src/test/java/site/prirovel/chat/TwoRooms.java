@@ -102,7 +102,12 @@ abstract class TwoRooms {
     void requestJoin(String secret) {
         field(guest).setText(secret);
         tap(guest, "Join Private Room");
-        await(() -> dialog() instanceof AlertDialog && dialog().isShowing() && "Join request".contentEquals(shadowOf(dialog()).getTitle()));
+        await(TwoRooms::ownerAsked);
+    }
+
+    /** The owner's "Join request" dialog is up. */
+    static boolean ownerAsked() {
+        return dialog() instanceof AlertDialog && dialog().isShowing() && "Join request".contentEquals(shadowOf(dialog()).getTitle());
     }
 
     /** A room with both people in it, connected securely. */

@@ -67,6 +67,13 @@ public class UpdateTest {
 
     private static void awaitToast(String text) { AppStart.await(() -> text.equals(ShadowToast.getTextOfLatestToast())); }
 
+    /** Starts the app; the silent check on its first ready connection shows the update banner. */
+    private MainActivity launchWithBanner() {
+        MainActivity activity = device.launch();
+        AppStart.await(() -> AppStart.shows(activity, "✦ UPDATE READY"));
+        return activity;
+    }
+
     @Test public void versionLineReportsUpToDateOrInvalidMetadata() throws Exception {
         publish(16, "ab".repeat(32), null);
         MainActivity activity = device.launch();
@@ -80,8 +87,7 @@ public class UpdateTest {
 
     @Test public void firstReadyConnectionShowsTheUpdateBanner() throws Exception {
         publish(17, "ab".repeat(32), null);
-        MainActivity activity = device.launch();
-        AppStart.await(() -> AppStart.shows(activity, "✦ UPDATE READY"));
+        MainActivity activity = launchWithBanner();
         assertTrue(AppStart.shows(activity, "v2.12") && AppStart.shows(activity, "Faster rooms."));
     }
 
@@ -89,8 +95,7 @@ public class UpdateTest {
         byte[] apk = new byte[200_000];
         new Random(7).nextBytes(apk);
         publish(17, "ab".repeat(32), apk);
-        MainActivity activity = device.launch();
-        AppStart.await(() -> AppStart.shows(activity, "✦ UPDATE READY"));
+        MainActivity activity = launchWithBanner();
         TextView install = AppStart.button(activity, "Install Update");
         List<String> shown = new ArrayList<>();
         install.addTextChangedListener(new TextWatcher() {
@@ -107,8 +112,7 @@ public class UpdateTest {
     @Test public void updateBuiltHereFailsThePinnedSigner() throws Exception {
         byte[] apk = Files.readAllBytes(new File(System.getProperty("update.apk")).toPath());
         publish(17, sha256(apk), apk);
-        MainActivity activity = device.launch();
-        AppStart.await(() -> AppStart.shows(activity, "✦ UPDATE READY"));
+        MainActivity activity = launchWithBanner();
         AppStart.button(activity, "Install Update").performClick();
         awaitToast("Downloaded update does not match the advertised app version");
         assertFalse(new File(activity.getCacheDir(), "updates/Prirovel-Chat-Update.apk").exists());
