@@ -4,11 +4,13 @@
  * speaks: create, join, accept, reject, packet, ready and end-room from the members; created,
  * joining, peer-joining, accepted, connected, join-cancelled, peer-left, room-ended and error
  * back to them. Packets go to the other member unchanged; the relay never sees their contents.
+ * Java-WebSocket serves the connections in plain, behind the JDK's TLS from StubServer.tlsInFront.
  */
 package example.relay;
 
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
+import java.net.ServerSocket;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.concurrent.CountDownLatch;
@@ -16,7 +18,6 @@ import java.util.concurrent.atomic.AtomicInteger;
 
 import org.java_websocket.WebSocket;
 import org.java_websocket.handshake.ClientHandshake;
-import org.java_websocket.server.DefaultSSLWebSocketServerFactory;
 import org.java_websocket.server.WebSocketServer;
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -28,13 +29,14 @@ public final class Relay extends WebSocketServer implements AutoCloseable {
     private final Map<String, Room> rooms = new HashMap<>();
     private final AtomicInteger connections = new AtomicInteger();
     private final CountDownLatch started = new CountDownLatch(1);
+    private final ServerSocket tls;
 
     public Relay() throws Exception {
         super(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0));
-        setWebSocketFactory(new DefaultSSLWebSocketServerFactory(StubServer.tls()));
         start();
         started.await();
-        TorService.route("relay.example", getPort());
+        tls = StubServer.tlsInFront(getPort());
+        TorService.route("relay.example", tls.getLocalPort());
     }
 
     private static final class Room {
@@ -46,6 +48,9 @@ public final class Relay extends WebSocketServer implements AutoCloseable {
         Room(String locator, Member owner, String ownerKey) { this.locator = locator; this.owner = owner; this.ownerKey = ownerKey; }
     }
 
+    /** The port that takes the relay's TLS connections. */
+    public int tlsPort() { return tls.getLocalPort(); }
+
     /** How many connections reached the relay. */
     public int connections() { return connections.get(); }
 
@@ -54,7 +59,10 @@ public final class Relay extends WebSocketServer implements AutoCloseable {
         for (Room room : rooms.values()) if (room.guest != null) room.guest.socket.closeConnection(1006, "Relay dropped the connection");
     }
 
-    @Override public void close() throws InterruptedException { stop(1000); }
+    @Override public void close() throws Exception {
+        tls.close();
+        stop(1000);
+    }
 
     @Override public void onStart() { started.countDown(); }
 

@@ -56,7 +56,7 @@ public class RoomClientTest {
     @Test public void peerPacketsPassOnlyTheReplayAndMediaChunkRules() throws Exception {
         relay = new Relay();
         OkHttpClient http = new OkHttpClient.Builder().dns(host -> List.of(InetAddress.getLoopbackAddress())).build();
-        String endpoint = "wss://relay.example:" + relay.getPort() + "/relay";
+        String endpoint = "wss://relay.example:" + relay.tlsPort() + "/relay";
         String passkey = CipherCrypto.passkey();
         owner = new RoomClient(new RoomClient.Events() {
             public void entered(String passkey) { received.add("entered"); }
