@@ -273,7 +273,7 @@ final class CipherCrypto {
          * Constant-time comparison of the expected HMAC against the supplied proof.
          */
         boolean verify(String nonce, String proof) throws Exception { return MessageDigest.isEqual(hmac(auth, utf8(nonce)), unb64(proof)); }
-        byte[] sessionKey(String peerPublicKey, String myPublicKey, String peerProfileKey) throws Exception {
+        byte[] sessionKey(String peerPublicKey, String ownerPublicKey, String guestPublicKey) throws Exception {
             byte[] peer = unb64(peerPublicKey);
             if (peer.length != 65 || peer[0] != 4) throw new IllegalArgumentException("Invalid peer key");
             ECParameterSpec parameters = ((ECPublicKey) pair.getPublic()).getParams();
@@ -282,9 +282,10 @@ final class CipherCrypto {
             KeyAgreement agreement = KeyAgreement.getInstance("ECDH");
             agreement.init(pair.getPrivate()); agreement.doPhase(valid, true);
             byte[] raw = agreement.generateSecret();
-            // The auth key salts HKDF, and the info string binds the locator and both public keys.
-            // Without the auth key, the ECDH secret alone does not give the session key.
-            byte[] key = hkdf(raw, auth, utf8("prirovel/session/v1/" + locator + "/" + myPublicKey + "/" + peerProfileKey));
+            // The auth key salts HKDF, and the info string binds the locator and both public keys,
+            // the owner's first on both peers. Without the auth key, the ECDH secret alone does not
+            // give the session key.
+            byte[] key = hkdf(raw, auth, utf8("prirovel/session/v1/" + locator + "/" + ownerPublicKey + "/" + guestPublicKey));
             Arrays.fill(raw, (byte) 0); return key;
         }
         /**
