@@ -126,8 +126,7 @@ public class TorService extends Service {
 
     private static void pipe(InputStream from, OutputStream to, Socket other) {
         try {
-            byte[] buffer = new byte[8192];
-            for (int read; (read = from.read(buffer)) != -1; ) to.write(buffer, 0, read);
+            from.transferTo(to);
         } catch (IOException ignored) {
         } finally {
             close(other);
