@@ -312,8 +312,7 @@ public final class AppUpdater {
                 } catch (Exception e) {
                     resp.close();
                     destFile.delete();
-                    final Exception finalEx = e;
-                    UI_HANDLER.post(() -> listener.onError("Error saving update file: " + finalEx.getMessage()));
+                    UI_HANDLER.post(() -> listener.onError("Error saving update file: " + e.getMessage()));
                     return;
                 }
                 resp.close();

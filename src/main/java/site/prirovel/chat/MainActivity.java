@@ -65,6 +65,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Date;
 import java.util.HashMap;
+import java.util.LinkedHashMap;
 import java.util.Locale;
 import java.util.Map;
 import java.util.Objects;
@@ -147,7 +148,7 @@ public final class MainActivity extends Activity
      * that key once 500 rows exist, and updateEmptyState treats an empty map as an empty chat.
      */
     private final Map<String, ViewGroup> messageRows =
-            new java.util.LinkedHashMap<>();
+            new LinkedHashMap<>();
     /**
      * Decrypted media bytes kept per message id so expireMessage can zero them; text messages have
      * no entry.
@@ -1077,7 +1078,7 @@ public final class MainActivity extends Activity
                 // Wraps and sends the audio only if it is non-empty and the same room and
                 // recording are still current, authenticated, uncovered and not discarded. The raw
                 // PCM is zeroed either way.
-                byte[] pcm=raw.toByteArray();raw.wipe();Arrays.fill(buffer,(byte)0);if(pcm.length>0&&roomVisible&&conversation==conversationGeneration&&generation==recordingGeneration&&!discardRecording&&!privacyCovered&&peerAuthenticated)client.sendMedia(wav(pcm),"voice","audio/wav");Arrays.fill(pcm,(byte)0);; 
+                byte[] pcm=raw.toByteArray();raw.wipe();Arrays.fill(buffer,(byte)0);if(pcm.length>0&&roomVisible&&conversation==conversationGeneration&&generation==recordingGeneration&&!discardRecording&&!privacyCovered&&peerAuthenticated)client.sendMedia(wav(pcm),"voice","audio/wav");Arrays.fill(pcm,(byte)0); 
                 // The UI is reset only if no newer recording has started meanwhile.
                 runOnUiThread(()->{if(generation==recordingGeneration){recording=false;recordingUi(false);}});},"prirovel-record").start();
         }catch(Exception error){discardRecording=true;status("Could not use microphone.");stopRecording();if(recorder!=null){recorder.release();recorder=null;}}
@@ -1111,7 +1112,7 @@ public final class MainActivity extends Activity
      * Enables or disables all input together. Losing the peer also discards any recording, stops
      * playback, hides typing and cancels the pending typing stop.
      */
-    @Override public void ready(boolean value) {peerAuthenticated=value;if(composer!=null)composer.setEnabled(value);if(messageSend!=null)messageSend.setEnabled(value);if(mediaMenuButton!=null)mediaMenuButton.setEnabled(value);if(voiceButton!=null)voiceButton.setEnabled(value);if(securityBadge!=null){securityBadge.setText(value?(sessionVerified?"✓ Verified":"Verify keys"):"Waiting");securityBadge.setContentDescription(value?(sessionVerified?"Session verified":"Verify encrypted session"):"Waiting for encrypted peer");}if(!value){discardRecording=true;recordingGeneration++;stopRecording();stopPlayback();typing(false);handler.removeCallbacks(stopTyping);}updateEmptyState();;}
+    @Override public void ready(boolean value) {peerAuthenticated=value;if(composer!=null)composer.setEnabled(value);if(messageSend!=null)messageSend.setEnabled(value);if(mediaMenuButton!=null)mediaMenuButton.setEnabled(value);if(voiceButton!=null)voiceButton.setEnabled(value);if(securityBadge!=null){securityBadge.setText(value?(sessionVerified?"✓ Verified":"Verify keys"):"Waiting");securityBadge.setContentDescription(value?(sessionVerified?"Session verified":"Verify encrypted session"):"Waiting for encrypted peer");}if(!value){discardRecording=true;recordingGeneration++;stopRecording();stopPlayback();typing(false);handler.removeCallbacks(stopTyping);}updateEmptyState();}
 
     /**
      * A new safety number always clears verification and disables input until ready(true) arrives
@@ -1125,7 +1126,7 @@ public final class MainActivity extends Activity
      * is still authenticated, so a key change during the dialog cannot be marked verified.
      */
     private void showSafetyCode(){
-        if(!peerAuthenticated||safetyNumber==null){Toast.makeText(this,"Wait for an authenticated encrypted peer.",Toast.LENGTH_SHORT).show();return;}final String exactSafetyNumber=safetyNumber;safetyDialog=new AlertDialog.Builder(this).setTitle("Verify this session").setMessage(exactSafetyNumber+"\n\nCompare all 60 digits in person or using a separate trusted channel. These are session keys, not a permanent identity. Recheck after reconnecting.").setPositiveButton("All digits match",(d,w)->{if(!exactSafetyNumber.equals(safetyNumber)||!peerAuthenticated)return;sessionVerified=true;if(securityBadge!=null){securityBadge.setText("✓ Verified");securityBadge.setContentDescription("Session verified");};}).setNegativeButton("Close",null).create();safetyDialog.getWindow().addFlags(WindowManager.LayoutParams.FLAG_SECURE);safetyDialog.show();
+        if(!peerAuthenticated||safetyNumber==null){Toast.makeText(this,"Wait for an authenticated encrypted peer.",Toast.LENGTH_SHORT).show();return;}final String exactSafetyNumber=safetyNumber;safetyDialog=new AlertDialog.Builder(this).setTitle("Verify this session").setMessage(exactSafetyNumber+"\n\nCompare all 60 digits in person or using a separate trusted channel. These are session keys, not a permanent identity. Recheck after reconnecting.").setPositiveButton("All digits match",(d,w)->{if(!exactSafetyNumber.equals(safetyNumber)||!peerAuthenticated)return;sessionVerified=true;if(securityBadge!=null){securityBadge.setText("✓ Verified");securityBadge.setContentDescription("Session verified");}}).setNegativeButton("Close",null).create();safetyDialog.getWindow().addFlags(WindowManager.LayoutParams.FLAG_SECURE);safetyDialog.show();
     }
 
     /**
