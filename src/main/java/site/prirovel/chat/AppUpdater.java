@@ -329,19 +329,19 @@ public final class AppUpdater {
                 int signatureFlag = Build.VERSION.SDK_INT >= 28
                         ? PackageManager.GET_SIGNING_CERTIFICATES
                         : PackageManager.GET_SIGNATURES;
-                PackageInfo updateInfo = activity.getPackageManager()
+                PackageInfo archiveInfo = activity.getPackageManager()
                         .getPackageArchiveInfo(destFile.getAbsolutePath(), signatureFlag);
                 // An unparseable archive gives -1, which can never equal an accepted versionCode,
                 // since those are at least 1.
-                long archiveCode = updateInfo == null ? -1
-                        : Build.VERSION.SDK_INT >= 28 ? updateInfo.getLongVersionCode()
-                        : updateInfo.versionCode;
+                long archiveCode = archiveInfo == null ? -1
+                        : Build.VERSION.SDK_INT >= 28 ? archiveInfo.getLongVersionCode()
+                        : archiveInfo.versionCode;
                 // The archive must be this package and carry exactly the advertised code. That
                 // code must be newer than the installed one, and the archive must have the pinned
                 // signer. Any failure deletes the file.
-                if (updateInfo == null || !activity.getPackageName().equals(updateInfo.packageName)
+                if (archiveInfo == null || !activity.getPackageName().equals(archiveInfo.packageName)
                         || archiveCode != info.versionCode || archiveCode <= getLocalVersionCode(activity)
-                        || !hasTrustedSigner(updateInfo)) {
+                        || !hasTrustedSigner(archiveInfo)) {
                     destFile.delete();
                     UI_HANDLER.post(() -> listener.onError("Downloaded update does not match the advertised app version"));
                     return;

@@ -131,7 +131,7 @@ public final class MainActivity extends Activity
     private EditText composer;
     private TextView typingView, securityBadge;
     private LinearLayout composerRow, recordingBar;
-    private Button mediaMenuButton, messageSend, voiceButton;
+    private Button photoButton, messageSend, voiceButton;
     /**
      * Ticks of sent messages still waiting for delivered(id). An entry leaves when delivery
      * arrives or when the message expires, so a late delivery for an expired id changes nothing.
@@ -350,16 +350,16 @@ public final class MainActivity extends Activity
     /**
      * The size argument is in scaled pixels, which is the default unit of TextView.setTextSize.
      */
-    private TextView label(String value, float _size, int _color, boolean bold) {
+    private TextView label(String value, float size, int color, boolean bold) {
         TextView view = new TextView(this); view.setText(value); 
-        view.setTextSize(_size);
-        view.setTextColor(_color); if (bold) view.setTypeface(Typeface.DEFAULT, Typeface.BOLD);
+        view.setTextSize(size);
+        view.setTextColor(color); if (bold) view.setTypeface(Typeface.DEFAULT, Typeface.BOLD);
         return view;
     }
 
-    private TextView badge(String value, int text, int fill) {
+    private TextView badge(String value, int textColor, int fill) {
         TextView view = new TextView(this); view.setText(value); view.setTextSize(10);
-        view.setTextColor(text); view.setTypeface(Typeface.DEFAULT, Typeface.BOLD);
+        view.setTextColor(textColor); view.setTypeface(Typeface.DEFAULT, Typeface.BOLD);
         view.setBackground(box(fill, 6, 0)); view.setPadding(dp(7), dp(3), dp(7), dp(3)); return view;
     }
 
@@ -375,9 +375,9 @@ public final class MainActivity extends Activity
         view.setMinHeight(dp(48)); view.setPadding(dp(16), 0, dp(16), 0); return view;
     }
 
-    private Button pillButton(String value, int text, int stroke) {
+    private Button pillButton(String value, int textColor, int stroke) {
         Button view = new Button(this); view.setText(value); view.setAllCaps(false);
-        view.setTextColor(text); view.setTextSize(13); view.setTypeface(Typeface.DEFAULT, Typeface.BOLD);
+        view.setTextColor(textColor); view.setTextSize(13); view.setTypeface(Typeface.DEFAULT, Typeface.BOLD);
         view.setBackground(box(SURFACE_ELEVATED, 10, stroke)); view.setMinHeight(dp(38));
         view.setPadding(dp(14),0,dp(14),0); return view;
     }
@@ -403,13 +403,13 @@ public final class MainActivity extends Activity
      * radius of 29 dp and a diamond of 56 dp.
      */
     private View createLogoSquircle(int sizeDp) {
-        FrameLayout q = new FrameLayout(this);
-        q.setBackground(box(SQUIRCLE_BG, (int)(sizeDp * 0.28), Color.argb(45, 255, 255, 255)));
+        FrameLayout squircle = new FrameLayout(this);
+        squircle.setBackground(box(SQUIRCLE_BG, (int)(sizeDp * 0.28), Color.argb(45, 255, 255, 255)));
 
         int diamondSize = (int)(sizeDp * 0.54);
-        DiamondView dia = new DiamondView(this);
-        q.addView(dia, new FrameLayout.LayoutParams(dp(diamondSize), dp(diamondSize), Gravity.CENTER));
-        return q;
+        DiamondView diamond = new DiamondView(this);
+        squircle.addView(diamond, new FrameLayout.LayoutParams(dp(diamondSize), dp(diamondSize), Gravity.CENTER));
+        return squircle;
     }
 
     /**
@@ -505,8 +505,8 @@ public final class MainActivity extends Activity
         splash.setBackgroundColor(BG);
         splash.addView(createLogoSquircle(104), new LinearLayout.LayoutParams(dp(104), dp(104)));
         space(splash, 26);
-        TextView flashName = label("C I P H E R R O O M", 19, TEXT_PRIMARY, true);
-        flashName.setGravity(Gravity.CENTER); splash.addView(flashName);
+        TextView splashTitle = label("C I P H E R R O O M", 19, TEXT_PRIMARY, true);
+        splashTitle.setGravity(Gravity.CENTER); splash.addView(splashTitle);
         space(splash, 12);
         TextView subtitle = label("ESTABLISHING SECURE ENVIRONMENT", 10.5f, TEXT_TERTIARY, true);
         subtitle.setGravity(Gravity.CENTER); splash.addView(subtitle);
@@ -745,7 +745,7 @@ public final class MainActivity extends Activity
         Button burn = pillButton("◷  Clears after "+burnLabel(), TEXT_SECONDARY, BORDER_SUBTLE);burn.setTextSize(11);burn.setContentDescription("Clear new messages after "+burnLabel());burn.setOnClickListener(v->{AlertDialog.Builder b=new AlertDialog.Builder(this).setTitle("Clear new messages after");String[]c={"30 seconds","5 minutes","1 hour","Room ends"};int current=burnSeconds==30?0:burnSeconds==300?1:burnSeconds==3600?2:3;b.setSingleChoiceItems(c,current,(d,w)->{int[] choices={30,300,3600,0};burnSeconds=choices[w];client.setBurnSeconds(burnSeconds);burn.setText("◷  Clears after "+burnLabel());burn.setContentDescription("Clear new messages after "+burnLabel());d.dismiss();}).setNegativeButton("Cancel",null).show();});root.addView(burn,new LinearLayout.LayoutParams(-2,dp(36)));
         // The composer grows from one to five lines and accepts at most 2000 characters. The photo
         // and voice buttons stay disabled until ready(true).
-        space(root,4);composerRow=new LinearLayout(this);composerRow.setGravity(Gravity.BOTTOM);mediaMenuButton=iconButton("plus","Attach a photo",TEXT_SECONDARY);mediaMenuButton.setOnClickListener(v->choosePhoto());composerRow.addView(mediaMenuButton,new LinearLayout.LayoutParams(dp(44),dp(48)));composer=input("Message…");composer.setSingleLine(false);composer.setMinLines(1);composer.setMaxLines(5);composer.setGravity(Gravity.TOP|Gravity.LEFT);composer.setPadding(dp(14),dp(12),dp(14),dp(12));composer.setInputType(InputType.TYPE_CLASS_TEXT|InputType.TYPE_TEXT_FLAG_MULTI_LINE|InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS);composer.setImeOptions(EditorInfo.IME_FLAG_NO_ENTER_ACTION|EditorInfo.IME_FLAG_NO_PERSONALIZED_LEARNING);composer.setFilters(new InputFilter[]{new InputFilter.LengthFilter(2000)});composer.setBackground(box(SURFACE_ELEVATED,24,BORDER_SUBTLE));composer.setContentDescription("Message");composerRow.addView(composer,new LinearLayout.LayoutParams(0,-2,1));voiceButton=iconButton("mic","Record a voice message",TEXT_SECONDARY);voiceButton.setOnClickListener(v->toggleVoice());messageSend=iconButton("send","Send message",ACCENT_EMERALD);messageSend.setVisibility(View.GONE);
+        space(root,4);composerRow=new LinearLayout(this);composerRow.setGravity(Gravity.BOTTOM);photoButton=iconButton("plus","Attach a photo",TEXT_SECONDARY);photoButton.setOnClickListener(v->choosePhoto());composerRow.addView(photoButton,new LinearLayout.LayoutParams(dp(44),dp(48)));composer=input("Message…");composer.setSingleLine(false);composer.setMinLines(1);composer.setMaxLines(5);composer.setGravity(Gravity.TOP|Gravity.LEFT);composer.setPadding(dp(14),dp(12),dp(14),dp(12));composer.setInputType(InputType.TYPE_CLASS_TEXT|InputType.TYPE_TEXT_FLAG_MULTI_LINE|InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS);composer.setImeOptions(EditorInfo.IME_FLAG_NO_ENTER_ACTION|EditorInfo.IME_FLAG_NO_PERSONALIZED_LEARNING);composer.setFilters(new InputFilter[]{new InputFilter.LengthFilter(2000)});composer.setBackground(box(SURFACE_ELEVATED,24,BORDER_SUBTLE));composer.setContentDescription("Message");composerRow.addView(composer,new LinearLayout.LayoutParams(0,-2,1));voiceButton=iconButton("mic","Record a voice message",TEXT_SECONDARY);voiceButton.setOnClickListener(v->toggleVoice());messageSend=iconButton("send","Send message",ACCENT_EMERALD);messageSend.setVisibility(View.GONE);
         composerRow.addView(voiceButton,new LinearLayout.LayoutParams(dp(48),dp(48)));composerRow.addView(messageSend,new LinearLayout.LayoutParams(dp(48),dp(48)));
         // Swaps the mic for the send button whenever trimmed text exists. It sends typing(true) at
         // most once per 2500 ms and restarts the 1800 ms stopTyping timer on every edit. For
@@ -864,7 +864,7 @@ public final class MainActivity extends Activity
      * Line-time-line row. It is remembered as currentTimeDivider so the following messages can be
      * tied to it for expiry.
      */
-    private void timeDivider(String timeText) {LinearLayout div = new LinearLayout(this);div.setGravity(Gravity.CENTER_VERTICAL);View swatchL = new TextView(this);swatchL.setBackgroundColor(BORDER_SUBTLE);div.addView(swatchL, new LinearLayout.LayoutParams(0, dp(1), 1));TextView timeTv = label("  " + timeText + "  ", 10, TEXT_TERTIARY, false);timeTv.setTypeface(Typeface.MONOSPACE);div.addView(timeTv);TextView swatchR = new TextView(this);swatchR.setBackgroundColor(BORDER_SUBTLE);div.addView(swatchR, new LinearLayout.LayoutParams(0, dp(1), 1));LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(-1, -2);params.topMargin = dp(8); params.bottomMargin = dp(8);messages.addView(div, params);currentTimeDivider = div;}
+    private void timeDivider(String timeText) {LinearLayout div = new LinearLayout(this);div.setGravity(Gravity.CENTER_VERTICAL);View lineLeft = new TextView(this);lineLeft.setBackgroundColor(BORDER_SUBTLE);div.addView(lineLeft, new LinearLayout.LayoutParams(0, dp(1), 1));TextView timeTv = label("  " + timeText + "  ", 10, TEXT_TERTIARY, false);timeTv.setTypeface(Typeface.MONOSPACE);div.addView(timeTv);TextView lineRight = new TextView(this);lineRight.setBackgroundColor(BORDER_SUBTLE);div.addView(lineRight, new LinearLayout.LayoutParams(0, dp(1), 1));LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(-1, -2);params.topMargin = dp(8); params.bottomMargin = dp(8);messages.addView(div, params);currentTimeDivider = div;}
     /**
      * Hides the jump pill at once but scrolls in a posted runnable, after layout has included the
      * newly added row.
@@ -958,7 +958,7 @@ public final class MainActivity extends Activity
 
         // Only peer messages that start a group show a sender label and the larger top padding.
         if (!isGrouped && !mine) { 
-            TextView sLabel = label(mine ? "You" : sender, 11, TEXT_TERTIARY, false); bubbleRow.addView(sLabel);
+            TextView senderLabel = label(sender, 11, TEXT_TERTIARY, false); bubbleRow.addView(senderLabel);
             bubbleRow.setPadding(dp(2), dp(12), dp(2), dp(2));
         } else {
             bubbleRow.setPadding(dp(2), dp(2), dp(2), dp(2));
@@ -1112,7 +1112,7 @@ public final class MainActivity extends Activity
      * Enables or disables all input together. Losing the peer also discards any recording, stops
      * playback, hides typing and cancels the pending typing stop.
      */
-    @Override public void ready(boolean value) {peerAuthenticated=value;if(composer!=null)composer.setEnabled(value);if(messageSend!=null)messageSend.setEnabled(value);if(mediaMenuButton!=null)mediaMenuButton.setEnabled(value);if(voiceButton!=null)voiceButton.setEnabled(value);if(securityBadge!=null){securityBadge.setText(value?(sessionVerified?"✓ Verified":"Verify keys"):"Waiting");securityBadge.setContentDescription(value?(sessionVerified?"Session verified":"Verify encrypted session"):"Waiting for encrypted peer");}if(!value){discardRecording=true;recordingGeneration++;stopRecording();stopPlayback();typing(false);handler.removeCallbacks(stopTyping);}updateEmptyState();}
+    @Override public void ready(boolean value) {peerAuthenticated=value;if(composer!=null)composer.setEnabled(value);if(messageSend!=null)messageSend.setEnabled(value);if(photoButton!=null)photoButton.setEnabled(value);if(voiceButton!=null)voiceButton.setEnabled(value);if(securityBadge!=null){securityBadge.setText(value?(sessionVerified?"✓ Verified":"Verify keys"):"Waiting");securityBadge.setContentDescription(value?(sessionVerified?"Session verified":"Verify encrypted session"):"Waiting for encrypted peer");}if(!value){discardRecording=true;recordingGeneration++;stopRecording();stopPlayback();typing(false);handler.removeCallbacks(stopTyping);}updateEmptyState();}
 
     /**
      * A new safety number always clears verification and disables input until ready(true) arrives

@@ -76,7 +76,7 @@ final class RoomClient {
    * The session key depends on which side is owner and which is guest. The owner passes (joiner,
    * self, joiner) and the guest passes (owner, owner, self), so both sides use the same order.
    */
-  private void establishKey(String publicKey,String ownerPublic,String guestPublic) throws Exception{resetKey();key=identity.sessionKey(publicKey,ownerPublic,guestPublic);peerPublicKey=publicKey;currentSafety=CipherCrypto.sessionSafetyNumber(identity.locator,identity.publicKey,publicKey);String s=currentSafety;post(()->events.security(s));}
+  private void establishKey(String peerKey,String ownerPublic,String guestPublic) throws Exception{resetKey();key=identity.sessionKey(peerKey,ownerPublic,guestPublic);peerPublicKey=peerKey;currentSafety=CipherCrypto.sessionSafetyNumber(identity.locator,identity.publicKey,peerKey);String s=currentSafety;post(()->events.security(s));}
   void setBurnSeconds(int s){ if(queue.isShutdown())return; queue.execute(()->burnSeconds=SecurityPolicy.burnSeconds(s));}
   private void status(String s){post(()->events.status(s));}
   /**
