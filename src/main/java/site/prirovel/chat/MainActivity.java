@@ -180,7 +180,7 @@ public final class MainActivity extends Activity
      * Sent to the client through setBurnSeconds when changed; the picker only offers 30, 300, 3600
      * and 0.
      */
-    private int burnSeconds = 300;        // 5m default; 0 = room life
+    private int burnSeconds = SecurityPolicy.DEFAULT_BURN_SECONDS;        // 0 = room life
     /**
      * Grouping state for the most recent bubble. Consecutive messages from the same sender on the
      * same side within two minutes are merged visually by reshaping lastBubble's corners.

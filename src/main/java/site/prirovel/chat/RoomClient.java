@@ -61,7 +61,7 @@ final class RoomClient {
   private byte[] key;
   private CipherCrypto.Identity identity;
   private String name, passkey, pendingJoiner, currentSafety, peerPublicKey, mode, handshakeMode;
-  private int duration, retryCount, sendSeq, burnSeconds = 300, generation;
+  private int duration, retryCount, sendSeq, burnSeconds = SecurityPolicy.DEFAULT_BURN_SECONDS, generation;
   private SecurityPolicy.ReplayWindow replay = new SecurityPolicy.ReplayWindow();
   private final Map<String, Transfer> transfers = new HashMap<>();
   private boolean active, connected, peerConfirmed, entered, reconnecting, privateWaitScheduled;
@@ -114,7 +114,7 @@ final class RoomClient {
    * Only hello may be sent before the peer is confirmed. seq starts at 1 after a key reset and
    * stops at Integer.MAX_VALUE instead of wrapping.
    */
-  private void sendEncrypted(JSONObject payload) throws Exception{if(!active||!connected||key==null||socket==null||(injectedHttp==null&&!TorTransport.isReady()))throw new IllegalStateException("Not connected");if(!peerConfirmed&&!"hello".equals(payload.optString("kind")))throw new IllegalStateException("Peer not authenticated");if(sendSeq==Integer.MAX_VALUE)throw new IllegalStateException("Session packet limit reached");sendSeq++;payload.put("seq",sendSeq).put("protocol",4).put("sender",identity.publicKey);send(CipherCrypto.encrypt(key,identity.locator,payload));}
+  private void sendEncrypted(JSONObject payload) throws Exception{if(!active||!connected||key==null||socket==null||(injectedHttp==null&&!TorTransport.isReady()))throw new IllegalStateException("Not connected");if(!peerConfirmed&&!"hello".equals(payload.optString("kind")))throw new IllegalStateException("Peer not authenticated");if(sendSeq==Integer.MAX_VALUE)throw new IllegalStateException("Session packet limit reached");sendSeq++;payload.put("seq",sendSeq).put("protocol",SecurityPolicy.PROTOCOL_VERSION).put("sender",identity.publicKey);send(CipherCrypto.encrypt(key,identity.locator,payload));}
   private String safetyCode(){return currentSafety;}
   private void hello() throws Exception{sendEncrypted(new JSONObject().put("kind","hello").put("name",name).put("at",now()).put("clientVersion",4));}
   /**
